@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -16,18 +15,15 @@ import com.google.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerTest {
 	@Test
-	public void freeAppShowsTheMainScreenWithALoadedBanner() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShabetwiActivity.class)
-				.putExtra(ShabetwiActivity.EXTRA_TOKEN, "1-token")
-				.putExtra(ShabetwiActivity.EXTRA_TOKEN_SEC, "secret");
-		ShabetwiActivity activity = Robolectric.buildActivity(ShabetwiActivity.class, intent).setup().get();
+	public void freeAppShowsTheMainScreenWithALoadedBanner() throws Exception {
+		Device.twitter().addUser("you");
+		ShabetwiActivity activity = Device.signIn("you");
 
 		assertFalse(activity.isFinishing());
 		assertNotNull(activity.findViewById(R.id.listView));
