@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import twitterstub.TwitterStandIn;
@@ -115,6 +117,19 @@ public class Device {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
 		if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
 		return controller;
+	}
+
+	/** The user opens the options menu and chooses the item with this title. */
+	public static void choose(android.app.Activity activity, int title) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+				activity.onOptionsItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + activity.getString(title));
 	}
 
 	/** The intent that the app started last, or null. */

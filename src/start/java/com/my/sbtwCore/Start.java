@@ -1,7 +1,5 @@
 package com.my.sbtwCore;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,11 +50,11 @@ public class Start {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
 			System.out.println("== Update");
-			shadowOf(activity).clickMenuItem(android.view.Menu.FIRST);
+			Device.choose(activity, R.string.list_update_button);
 			show(activity);
 		}
 		System.out.println("== Exit");
-		shadowOf(activity).clickMenuItem(android.view.Menu.FIRST + 1);
+		Device.choose(activity, R.string.menu_exit);
 		System.out.println(activity.isFinishing() ? "closed" : "still open");
 
 		System.out.println("== Second launch");
