@@ -83,11 +83,11 @@ public class Device {
 	}
 
 	/** Signs in from the launcher through the browser and gives the screen that the callback starts. */
-	public static ShabetwiActivity signIn(String screenName) throws IOException {
+	public static ActivityController<ShabetwiActivity> signIn(String screenName) throws IOException {
 		launch();
 		Intent callback = browse(nextStarted(), screenName);
 		start(CallBackActivity.class, callback);
-		return start(ShabetwiActivity.class, nextStarted()).get();
+		return start(ShabetwiActivity.class, nextStarted());
 	}
 
 	/** The browser: opens the authorization page, approves as the user and gives the redirect's intent. */

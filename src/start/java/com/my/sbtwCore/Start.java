@@ -39,7 +39,7 @@ public class Start {
 		}
 
 		System.out.println("== First launch: the browser signs in as " + user);
-		ShabetwiActivity activity = Device.signIn(user);
+		ShabetwiActivity activity = Device.signIn(user).get();
 		show(activity);
 		String post = env("START_POST", "");
 		if (!post.isEmpty()) {

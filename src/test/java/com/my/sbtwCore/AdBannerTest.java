@@ -23,7 +23,7 @@ public class AdBannerTest {
 	@Test
 	public void freeAppShowsTheMainScreenWithALoadedBanner() throws Exception {
 		Device.twitter().addUser("you");
-		ShabetwiActivity activity = Device.signIn("you");
+		ShabetwiActivity activity = Device.signIn("you").get();
 
 		assertFalse(activity.isFinishing());
 		assertNotNull(activity.findViewById(R.id.listView));

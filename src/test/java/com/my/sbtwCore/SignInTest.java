@@ -35,7 +35,7 @@ public class SignInTest {
 
 	@Test
 	public void signInEndsOnTheTimelineAndALaterLaunchReadsTheSavedToken() throws Exception {
-		ShabetwiActivity activity = Device.signIn("you");
+		ShabetwiActivity activity = Device.signIn("you").get();
 		Device.waitForProgress();
 		assertEquals(1, timeline(activity));
 		for (String file : TOKEN_FILES) assertTrue(file, activity.getFileStreamPath(file).exists());

@@ -32,7 +32,7 @@ public class TimelineTest {
 		twitter = Device.twitter();
 		twitter.addUser("you");
 		twitter.retweet("bob", twitter.post("alice", "Good morning"));
-		activity = Device.signIn("you");
+		activity = Device.signIn("you").get();
 		Device.waitForProgress();
 		list = (ListView) activity.findViewById(R.id.listView);
 		text = (EditText) activity.findViewById(R.id.editText);
