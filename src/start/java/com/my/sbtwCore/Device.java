@@ -104,7 +104,7 @@ public class Device {
 			out.write(("oauth_token=" + URLEncoder.encode(token, "UTF-8") + "&screen_name="
 					+ URLEncoder.encode(screenName, "UTF-8")).getBytes("UTF-8"));
 		}
-		if (approve.getResponseCode() != 302) throw new IOException("approval: " + approve.getResponseCode() + read(approve.getErrorStream()));
+		if (approve.getResponseCode() != 302) throw new IOException("approval: " + approve.getResponseCode());
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(approve.getHeaderField("Location")))
 				.addCategory(Intent.CATEGORY_BROWSABLE);
 	}

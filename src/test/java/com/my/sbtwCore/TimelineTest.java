@@ -72,7 +72,8 @@ public class TimelineTest {
 
 		Device.choose(activity, R.string.list_update_button);
 		Device.waitForProgress();
-		assertEquals("[icon] you: Hello from sbtw", Device.rows(list).get(0).replace("[ic_launcher]", "[icon]"));
+		Device.waitUntil(() -> Device.iconsLoaded(list));
+		assertEquals("[icon] you: Hello from sbtw", Device.rows(list).get(0));
 	}
 
 	@Test
