@@ -14,9 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ContentHandler;
 import java.net.HttpURLConnection;
@@ -94,8 +92,7 @@ public class Device {
 	public static Intent browse(Intent view, String screenName) throws IOException {
 		HttpURLConnection page = (HttpURLConnection) new URL(view.getDataString()).openConnection();
 		if (page.getResponseCode() != 200) throw new IOException("authorization page: " + page.getResponseCode());
-		String html = read(page.getInputStream());
-		String token = html.replaceAll("(?s).*name=\"oauth_token\" value=\"([^\"]*)\".*", "$1");
+		String token = view.getData().getQueryParameter("oauth_token");
 		HttpURLConnection approve = (HttpURLConnection) page.getURL().openConnection();
 		approve.setInstanceFollowRedirects(false);
 		approve.setRequestMethod("POST");
@@ -185,12 +182,5 @@ public class Device {
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-		return out.toString("UTF-8");
 	}
 }
