@@ -54,6 +54,11 @@ public class CallBackActivity extends Activity {
 	        	return;
 	         }
 		}
+		// Opened without the callback URL, there is no token to save.
+		if (at == null) {
+			finish();
+			return;
+		}
         String token = at.getToken();
         String secret = at.getTokenSecret();
         

@@ -73,6 +73,9 @@ public class SignInTest {
 		assertEquals(activity.getString(R.string.twitter_anavailable), ShadowToast.getTextOfLatestToast());
 		assertNull(Device.nextStarted());
 		for (String file : TOKEN_FILES) assertFalse(file, activity.getFileStreamPath(file).exists());
+
+		assertTrue(Device.start(CallBackActivity.class, new Intent(Device.app(), CallBackActivity.class)).get().isFinishing());
+		assertNull(Device.nextStarted());
 	}
 
 	@Test
