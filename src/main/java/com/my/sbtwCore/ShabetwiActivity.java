@@ -242,7 +242,7 @@ public class ShabetwiActivity extends Activity implements OnClickListener {
 		if( _speech.isEnabled() ){
 			startVoiceRecognitionActivity();
 		}
-		super.onResume();
+		super.onStart();
 	}
 
 	@Override

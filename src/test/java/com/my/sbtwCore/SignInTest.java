@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +45,13 @@ public class SignInTest {
 		assertEquals(1, timeline(activity));
 		for (String file : TOKEN_FILES) assertTrue(file, activity.getFileStreamPath(file).exists());
 
+		List<String> callbacks = new ArrayList<>();
+		Device.app().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Application.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+				(proxy, method, args) -> callbacks.add(method.getName())));
 		ShabetwiActivity later = Device.launch().get();
 		assertFalse(later.isFinishing());
+		assertTrue(callbacks.contains("onActivityStarted"));
 		assertNull(Device.nextStarted());
 		Device.waitForProgress();
 		assertEquals(1, timeline(later));
