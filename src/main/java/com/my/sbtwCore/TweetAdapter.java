@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,9 +25,9 @@ public class TweetAdapter<T> extends ArrayAdapter<Status> {
 	private Handler _handler = new Handler();
 	private LayoutInflater inflater;
 	/**
-	 * Icons are cached by list position, not by user, until clear().
+	 * Icons are cached by list position, not by user, until clear(). Icon threads share the map.
 	 */
-	private Map<Integer, Drawable> _iconMap = new HashMap<Integer, Drawable>();
+	private Map<Integer, Drawable> _iconMap = Collections.synchronizedMap(new HashMap<Integer, Drawable>());
 
 	public TweetAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
@@ -36,8 +37,9 @@ public class TweetAdapter<T> extends ArrayAdapter<Status> {
 
 	public void clear() {
 		super.clear();
-		// Positions are reused by the next items, so their cached icons must go too.
-		_iconMap.clear();
+		// Positions are reused by the next items, so their cached icons must go too. A fresh map
+		// keeps icons still in flight out of it.
+		_iconMap = Collections.synchronizedMap(new HashMap<Integer, Drawable>());
 	}
 
 	@Override
@@ -77,12 +79,13 @@ public class TweetAdapter<T> extends ArrayAdapter<Status> {
 				// Show the placeholder first, so a recycled row never keeps the previous row's
 				// icon.
 				profImage.setImageResource(R.drawable.ic_launcher);
+				final Map<Integer, Drawable> iconMap = _iconMap;
 				// Fetch the profile icon off the UI thread, then show it via the handler
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						// Another thread may already have loaded this position.
-						if(_iconMap.get(position) == null) {
+						if(iconMap.get(position) == null) {
 							URL url = u.getProfileImageURL();
 							InputStream is = null;
 							try {
@@ -94,7 +97,12 @@ public class TweetAdapter<T> extends ArrayAdapter<Status> {
 							// placeholder remains.
 							if (is != null) {
 								Drawable d = Drawable.createFromStream(is, "");
-								_iconMap.put(position, d);
+								iconMap.put(position, d);
+								try {
+									is.close();
+								} catch (IOException e) {
+									Log.e("TweetAdapter", e.getMessage());
+								}
 							}
 						}
 						// Views may only be touched on the thread that created the adapter and

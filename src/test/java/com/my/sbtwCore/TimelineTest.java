@@ -3,6 +3,7 @@ package com.my.sbtwCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import twitter4j.Status;
 import twitterstub.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,28 @@ public class TimelineTest {
 		ImageView icon = (ImageView) row.findViewById(R.id.profile_image);
 		assertEquals(R.drawable.ic_launcher, Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
 		Device.waitUntil(() -> Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.ic_launcher);
+	}
+
+	@Test
+	public void anIconStillLoadingWhenTheListIsClearedIsNotShownForTheNextStatus() throws Exception {
+		twitter.post("carol", "Hi");
+		Device.choose(activity, R.string.list_update_button);
+		Device.waitForProgress();
+		Device.waitUntil(() -> Device.iconsLoaded(list));
+		Status carol = (Status) list.getAdapter().getItem(0), alice = (Status) list.getAdapter().getItem(2);
+		TweetAdapter<Status> adapter = new TweetAdapter<Status>(activity, R.layout.list_item);
+		ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+		synchronized (twitter) { // the stand-in answers no request, so carol's icon stays in flight
+			adapter.add(carol);
+			adapter.getView(0, null, list);
+			adapter.clear();
+			adapter.add(alice);
+			looper.idle();
+		}
+		while (looper.isIdle()) Thread.sleep(10); // until carol's icon has arrived
+		looper.idle();
+		ImageView icon = (ImageView) adapter.getView(0, null, list).findViewById(R.id.profile_image);
+		assertEquals(R.drawable.ic_launcher, Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
