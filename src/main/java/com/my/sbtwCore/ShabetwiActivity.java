@@ -390,8 +390,10 @@ public class ShabetwiActivity extends Activity implements OnClickListener {
 				sb.insert(insertIndex, bestResult);
 				cursolLength = insertIndex + bestResult.length();
 			}
-			_text.setText(sb.toString().trim());
-			_text.setSelection(cursolLength);
+			// Trimming moves the cursor back by the leading whitespace removed, and no further than the end.
+			String trimmed = sb.toString().trim();
+			_text.setText(trimmed);
+			_text.setSelection(Math.max(0, Math.min(cursolLength - sb.indexOf(trimmed), trimmed.length())));
 			
 			//IMEを表示
 			InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
