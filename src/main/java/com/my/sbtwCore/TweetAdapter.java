@@ -49,7 +49,7 @@ public class TweetAdapter<T> extends ArrayAdapter<Status> {
 			view = inflater.inflate(R.layout.list_item, null);
 		}
 		
-		Status s = (Status) getItem(position);
+		Status s = getItem(position);
 		final String userName = s.getUser().getScreenName();
 		final boolean isRT = s.isRetweet();
 		// For a retweet, the row shows the original author and text, and rtText names the
@@ -65,9 +65,7 @@ public class TweetAdapter<T> extends ArrayAdapter<Status> {
 			// Rows are recycled, so visibility is set on both branches.
 			if (isRT) {
 				rtText.setVisibility(View.VISIBLE);
-				rtText.setText(new StringBuilder(view.getContext()
-						.getString(R.string.rt_by_text)).append(" ")
-						.append(userName).toString());
+				rtText.setText(view.getContext().getString(R.string.rt_by_text) + " " + userName);
 			} else {
 				rtText.setVisibility(View.GONE);
 			}
