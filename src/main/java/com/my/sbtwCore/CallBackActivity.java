@@ -79,7 +79,6 @@ public class CallBackActivity extends Activity {
         startMain.putExtra(ShabetwiActivity.EXTRA_TOKEN_SEC, secret);
      	startActivity(startMain);
         finish();
-        return;
 	}
 	
 	//
@@ -95,8 +94,7 @@ public class CallBackActivity extends Activity {
 	    final int AES_KEYLENGTH = 256;
 	    KeyGenerator kgen = KeyGenerator.getInstance("AES");
 	    kgen.init(AES_KEYLENGTH, sr);
-	    byte[] key = kgen.generateKey().getEncoded();
-        return key;
+	    return kgen.generateKey().getEncoded();
     }
     
     //

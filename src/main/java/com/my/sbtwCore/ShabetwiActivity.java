@@ -52,7 +52,6 @@ import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.OAuthAuthorization;
 import twitter4j.auth.RequestToken;
-import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationContext;
 
 //
@@ -110,7 +109,6 @@ public class ShabetwiActivity extends Activity implements OnClickListener {
         super.onCreate(savedInstanceState);
         String tokenStr = null;
         String tokenSecStr = null;
-        Configuration conf;
         
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -210,8 +208,7 @@ public class ShabetwiActivity extends Activity implements OnClickListener {
 	        // トークンがもらえていない場合
 	        // コールバックを処理させるアクティビティで認可後取得するのでこの段階ではトークンを受け取れていない
 	        //------------------------------------------
-        	conf = ConfigurationContext.getInstance();
-            Oauth = new OAuthAuthorization(conf);
+            Oauth = new OAuthAuthorization(ConfigurationContext.getInstance());
             Oauth.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
             try {
 	            // This URL must keep the prefix that CallBackActivity checks. The request token is
@@ -406,15 +403,12 @@ public class ShabetwiActivity extends Activity implements OnClickListener {
    	//
    	private void CreateTwitter(String token, String tokensec)
     {
-    	Twitter tw;
-    	TwitterFactory tf = new TwitterFactory();
-    	tw = tf.getInstance();
+    	Twitter tw = new TwitterFactory().getInstance();
 
     	AccessToken at = new AccessToken(token, tokensec);
     	tw.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
     	tw.setOAuthAccessToken(at);
     	_tw = tw;
-    	return;
     }
     
 	//----------------------------------
@@ -430,7 +424,6 @@ public class ShabetwiActivity extends Activity implements OnClickListener {
                 	Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                 }
             });
-        return;
     }
     
     //----------------------------------
